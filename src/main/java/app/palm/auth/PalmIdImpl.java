@@ -195,12 +195,12 @@ public class PalmIdImpl extends PalmID {
                     // only when the resolved auth app matches the package linked earlier. That
                     // stops a bind to a different provider.
                     if (authParam.isBindTransID() && XNManager.getInstance().isLogged(appContext)) {
-                        String linkedPkg = StoreHelper.getInstance(context).store.loadString("linked_pkg");
+                        String linkedPkg = StoreHelper.getInstance(context).storeManager.loadString("linked_pkg");
                         Intent intent = PalmUtils.buildAuthIntent(context, true);
                         PalmUtils.LOG.d("palm id intent = " + intent + " linkedPkg = " + linkedPkg);
                         if (intent != null && TextUtils.equals(intent.getPackage(), linkedPkg)) {
                             AuthServiceConnection2 sc = new AuthServiceConnection2(context, intent, authParam, null);
-                            sc.keep = true;
+                            sc.loggedIn = true;
                             sc.bindAuthService();
 
                             Cursor cursor = null;
@@ -485,7 +485,7 @@ public class PalmIdImpl extends PalmID {
                 }
             };
             AuthServiceConnection2 sc = new AuthServiceConnection2(appContext, intent, authParam, statusListenerProxy);
-            sc.keep = true;
+            sc.loggedIn = true;
             // Makes at most two bind attempts on the same connection. If both fail, sign-out is
             // reported with status -109.
             for (int i = 0; i < 2; i++) {

@@ -124,7 +124,7 @@ public class AuthServiceConnection2 implements ServiceConnection {
             boolean containsKey = bundle.containsKey("status");
             if (!containsKey) {
                 String loggedId = bundle.getString("logged_id");
-                String storedLinkedId = StoreHelper.getInstance(context).store.loadString("linked_id");
+                String storedLinkedId = StoreHelper.getInstance(context).storeManager.loadString("linked_id");
                 PalmUtils.LOG.d("setResult linkedId = " + storedLinkedId + " loggedId = " + loggedId);
 
 
@@ -141,7 +141,7 @@ public class AuthServiceConnection2 implements ServiceConnection {
                         // Profile listeners are told only when not already logged in, and only
                         // when the bound package equals the stored linked_pkg.
                         if (!loggedIn) {
-                            String storedPkg = StoreHelper.getInstance(context).store.loadString("linked_pkg");
+                            String storedPkg = StoreHelper.getInstance(context).storeManager.loadString("linked_pkg");
                             PalmID palmID = PalmID.instance(context);
                             if (palmID instanceof PalmIdImpl && TextUtils.equals(storedPkg, intent.getPackage())) {
                                 ((PalmIdImpl) palmID).notifyProfileListeners(profile);
@@ -158,7 +158,7 @@ public class AuthServiceConnection2 implements ServiceConnection {
                         AuthServiceConnection2.this.listener.onSignIn(loggedIn ? 100 : 101, profile);
                     }
                     if (!loggedIn) {
-                        String storedPkg = StoreHelper.getInstance(context).store.loadString("linked_pkg");
+                        String storedPkg = StoreHelper.getInstance(context).storeManager.loadString("linked_pkg");
                         PalmID palmID = PalmID.instance(context);
                         if (palmID instanceof PalmIdImpl && TextUtils.equals(storedPkg, intent.getPackage())) {
                             ((PalmIdImpl) palmID).notifyProfileListeners(profile);

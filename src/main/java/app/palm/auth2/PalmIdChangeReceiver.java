@@ -83,7 +83,7 @@ public class PalmIdChangeReceiver extends BroadcastReceiver {
                     PalmUtils.LOG.d("palm id intent = " + palmIdIntent + " linkedPkg = " + linkedPkg);
                     if (palmIdIntent != null && TextUtils.equals(palmIdIntent.getPackage(), linkedPkg)) {
                         AuthServiceConnection2 serviceConnection = new AuthServiceConnection2(context, palmIdIntent, authParam, null);
-                        serviceConnection.inProcess = isPalmLogin;
+                        serviceConnection.loggedIn = isPalmLogin;
                         serviceConnection.bindAuthService();
                         if (!isPalmLogin) {
                             // When not a login, the account info is fetched again with the extra

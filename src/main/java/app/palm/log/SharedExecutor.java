@@ -8,10 +8,10 @@ public class SharedExecutor implements Executor {
 
     public static volatile SharedExecutor instance;
 
-    public final ExecutorService executorService;
+    public final ExecutorService executor;
 
     public SharedExecutor() {
-        executorService = Executors.newCachedThreadPool();
+        executor = Executors.newCachedThreadPool();
     }
 
     public static SharedExecutor getInstance() {
@@ -27,6 +27,6 @@ public class SharedExecutor implements Executor {
 
     @Override
     public void execute(Runnable command) {
-        executorService.execute(command);
+        executor.execute(command);
     }
 }
