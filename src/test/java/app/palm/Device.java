@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -21,8 +26,10 @@ import com.transsion.palmsdk.account.XNManager;
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.AccountApp;
 import standin.AccountServer;
 
 /**
@@ -49,10 +56,41 @@ public final class Device {
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
-        AccountServer.reset();
         AthenaCust.SUBMITTED.clear();
         HttpClient.getInstance().cloudHost = "http://127.0.0.1:9";
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A new process on a device whose account server and account app know no one. */
+    public static Application newDevice() throws Exception {
+        AccountServer.reset();
+        AccountApp.signedInId = null;
+        return newProcess();
+    }
+
+    /**
+     * Installs the account app with that SDK version in its meta-data, answering binds with its
+     * auth service and queries with its provider.
+     */
+    public static void installAccountApp(Application app, String sdkVersion) {
+        ApplicationInfo applicationInfo = new ApplicationInfo();
+        applicationInfo.packageName = AccountApp.PACKAGE;
+        applicationInfo.metaData = new Bundle();
+        applicationInfo.metaData.putString("palm_sdk_version", sdkVersion);
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = AccountApp.PACKAGE;
+        packageInfo.applicationInfo = applicationInfo;
+        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(authIntent(),
+                new ComponentName(AccountApp.PACKAGE, "AuthService"), new AccountApp.Service());
+        Robolectric.setupContentProvider(AccountApp.Provider.class, AccountApp.AUTHORITY);
+        // As on a device, unbinding does not report the connection as lost.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /** The intent the SDK binds the account app's auth service with. */
+    public static Intent authIntent() {
+        return new Intent("intent.action.PALM_ACCOUNT_AUTH").setPackage(AccountApp.PACKAGE);
     }
 
     /** Runs main-looper callbacks until the SDK's background threads are done. */
@@ -63,6 +101,6 @@ public final class Device {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             assertTrue("background work did not end", System.currentTimeMillis() < deadline);
-        } while (executor.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
+        } while (executor.getCompletedTaskCount() < executor.getTaskCount() || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

@@ -30,7 +30,7 @@ public class InitTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Device.newProcess();
+        app = Device.newDevice();
     }
 
     @Test
