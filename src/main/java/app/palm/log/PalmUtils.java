@@ -70,9 +70,9 @@ public class PalmUtils {
             if (pos > 0) {
                 String fragment = url.substring(pos + 1);
                 if (fragment.startsWith("access_token=")  || fragment.contains("&access_token=")) {
-                    return parseQueryParams(url.replace("#", "?"));
+                    return parseQueryParams(fragment);
                 } else if (fragment.startsWith("error=") || fragment.contains("&error=")) {
-                    return parseQueryParams(url.replace("#", "?"));
+                    return parseQueryParams(fragment);
                 }
 
             }
