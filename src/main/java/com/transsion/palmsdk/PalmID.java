@@ -31,9 +31,9 @@ public abstract class PalmID {
      * Builds the one implementation; later calls return it unchanged.
      */
     public static PalmID init(Context context, PalmAuthParam authParam) {
-        if (!(instance instanceof PalmIdImpl)) {
+        if (instance == null) {
             synchronized (PalmID.class) {
-                if (!(instance instanceof PalmIdImpl)) {
+                if (instance == null) {
                     instance = new PalmIdImpl(context, authParam);
                 }
             }
