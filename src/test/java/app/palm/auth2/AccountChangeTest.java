@@ -130,6 +130,17 @@ public class AccountChangeTest {
     }
 
     @Test
+    public void aRemoteChangeRebindsTheLinkedAppAndFetchesTheProfile() throws Exception {
+        signIn(new PalmAuthParam.Builder().setBindTransID(true));
+        AccountServer.register(Device.ACCOUNT.replace("Ada", "Ada L."));
+        app.sendBroadcast(new Intent("intent.action.PALM_ID_CHANGE").putExtra("is_local", false));
+        Device.settle();
+
+        assertEquals("Ada L.", palmID.getProfile().nickname);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().stream().anyMatch(c -> c instanceof AuthServiceConnection2));
+    }
+
+    @Test
     public void initWhileSignedInRebindsTheAppAndFetchesAChangedProfile() throws Exception {
         signIn(new PalmAuthParam.Builder().setBindTransID(true));
         // The account's name changes on the server, and the app starts again.
