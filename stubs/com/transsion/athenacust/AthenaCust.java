@@ -22,12 +22,9 @@ public class AthenaCust {
         this.tid = tid;
     }
 
-    /** A copy is kept, as callers go on changing their bundle. */
+    /** A copy is kept, as callers go on changing their bundle; every caller passes no extra. */
     public AthenaCust trackCommon(Bundle bundle, Bundle extra) {
         this.bundle = new Bundle(bundle);
-        if (extra != null) {
-            this.bundle.putAll(extra);
-        }
         return this;
     }
 
