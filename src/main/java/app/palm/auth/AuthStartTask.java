@@ -102,9 +102,8 @@ public class AuthStartTask implements Runnable {
             try {
                 Bundle metaData = context.getPackageManager().getApplicationInfo("tech.palm.id", PackageManager.GET_META_DATA).metaData;
                 if(metaData != null) {
-                    // This is a plain lexicographic string compare, not a numeric version compare.
                     // A missing key gives "", which is below any version.
-                    supported = metaData.getString("palm_sdk_version", "").compareTo("1.0.2.05") >= 0;
+                    supported = PalmUtils.compareVersion(metaData.getString("palm_sdk_version", ""), "1.0.2.05") >= 0;
                 }
             } catch (Exception err) {
                 supported = false;
@@ -185,9 +184,9 @@ public class AuthStartTask implements Runnable {
 
                 @Override
                 public void onFailure(int errorCode, String errorMessage) {
-                    // 49999 is the only code that reroutes to the local flow. All other failures
-                    // go to the listener.
-                    if (errorCode == 49999) {
+                    // 49999 is the only code that reroutes to the local flow, and only with fullSdk.
+                    // All other failures go to the listener.
+                    if (errorCode == 49999 && palmId.fullSdk) {
                         fallBackToLocalAuth();
                     } else {
                         listener.onFailure(errorCode, errorMessage);
@@ -196,7 +195,7 @@ public class AuthStartTask implements Runnable {
 
                 // Authorizes without the Palm ID app
                 private void fallBackToLocalAuth() {
-                    // Without fullSdk there is no local flow, and the listener gets no callback.
+                    // Without fullSdk there is no local flow.
                     if (palmId.fullSdk) {
                         if (palmId.mainProcess) {
                             PalmAuthManager.getInstance(palmId.appContext).handleAuthRequest(request);
@@ -229,6 +228,8 @@ public class AuthStartTask implements Runnable {
             } else {
                 PalmIdImpl.bindAuthService(palmId, listener);
             }
+        } else {
+            listener.onFailure(40102, "bind service failed");
         }
     }
 }

@@ -85,7 +85,7 @@ public class PalmUtils {
         if (query != null) {
             String[] paramArray = query.split("&");
             for (int i = 0; i < paramArray.length; i++) {
-                String[] tmpArray = paramArray[i].split("=");
+                String[] tmpArray = paramArray[i].split("=", 2);
                 if (tmpArray.length == 0) {
                     continue;
                 }
@@ -106,6 +106,26 @@ public class PalmUtils {
             }
         }
         return params;
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, so 1.0.10 is above 1.0.2.05. A part
+     * counts by its leading digits, and a missing or empty part counts as 0.
+     */
+    public static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int diff = Integer.compare(versionPart(parts, i), versionPart(otherParts, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     public static String randomAlphanumeric(int length) {
@@ -205,7 +225,7 @@ public class PalmUtils {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
                     "tech.palm.id", PackageManager.GET_META_DATA);
             if (applicationInfo != null && applicationInfo.metaData != null
-                    && applicationInfo.metaData.getString("palm_sdk_version", "").compareTo("1.0.0.4") >= 0) {
+                    && compareVersion(applicationInfo.metaData.getString("palm_sdk_version", ""), "1.0.0.4") >= 0) {
                 intent.setPackage("tech.palm.id");
                 intent.putExtra("host_mode", false);
                 return intent;
@@ -226,7 +246,7 @@ public class PalmUtils {
                         if (applicationInfo == null || applicationInfo.metaData == null) {
                             continue;
                         }
-                        if (applicationInfo.metaData.getString("palm_sdk_version", "").compareTo("1.0.0.4") < 0) {
+                        if (compareVersion(applicationInfo.metaData.getString("palm_sdk_version", ""), "1.0.0.4") < 0) {
                             continue;
                         }
                         intent.setPackage(packageName);
@@ -262,7 +282,7 @@ public class PalmUtils {
             if (applicationInfo == null || applicationInfo.metaData == null) {
                 return null;
             }
-            if (applicationInfo.metaData.getString("palm_sdk_version", "").compareTo("1.0.0.4") < 0) {
+            if (compareVersion(applicationInfo.metaData.getString("palm_sdk_version", ""), "1.0.0.4") < 0) {
                 return null;
             }
             intent.setPackage(hostPalmApp);
