@@ -93,7 +93,7 @@ public class PalmIdImpl extends PalmID {
         intent.setPackage(palmId.appContext.getPackageName());
         // Makes at most two attempts. Each attempt uses a fresh connection object, and the loop
         // stops at the first bind that returns true. An exception from bindService counts as a
-        // failed attempt, not a crash.
+        // failed attempt, not a crash. When both fail, the listener hears 40102.
         for (int i = 0; i < 2; i++) {
             AuthServiceConnection sc = new AuthServiceConnection(palmId.appContext, intent, bundle, authListener, palmId.mainProcess);
             boolean bound;
@@ -104,8 +104,11 @@ public class PalmIdImpl extends PalmID {
                 bound = false;
             }
             if (bound) {
-                break;
+                return;
             }
+        }
+        if (authListener != null) {
+            authListener.onFailure(40102, "bind service failed");
         }
     }
 
@@ -493,11 +496,8 @@ public class PalmIdImpl extends PalmID {
                     return;
                 }
             }
-            // bind failed
+            // bind failed; the proxy tracks the sign-out
             statusListenerProxy.onSignOut(-109);
-            bundle.putString("ti_s_result", "out");
-            bundle.putInt("status", -109);
-            new AthenaCust("sdk_listen_callback", 7710).trackCommon(bundle, null).submit();
         }
     }
 

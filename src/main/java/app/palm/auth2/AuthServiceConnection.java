@@ -47,13 +47,15 @@ public class AuthServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         PalmUtils.LOG.d("onServiceConnected");
         try {
-            // Any failure here, including a RemoteException from authorize, is reported as 40102
-            // instead of being thrown to the framework.
+            // Any failure here, including a RemoteException from authorize, unbinds and is reported
+            // as 40102 instead of being thrown to the framework.
             AuthService authService = AuthService.AuthServiceStub.asInterface(service);
             this.remoteService = authService;
             authService.authorize(extras, responseCallback);
         } catch (Exception e) {
             PalmUtils.LOG.e(Log.getStackTraceString(e));
+            remoteService = null;
+            context.unbindService(this);
             if (listener != null) {
                 listener.onFailure(40102, "remote exception");
             }

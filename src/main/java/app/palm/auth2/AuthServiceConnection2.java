@@ -74,14 +74,16 @@ public class AuthServiceConnection2 implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         PalmUtils.LOG.d("onServiceConnected");
         try {
-            // Any failure while getting the interface or sending the request is reported as
-            // sign-out -109, the same code used for a lost connection.
+            // Any failure while getting the interface or sending the request unbinds and is
+            // reported as sign-out -109, the same code used for a lost connection.
             this.service = AuthService.AuthServiceStub.asInterface(service);
             Bundle bundle = new Bundle();
             bundle.putParcelable("auth_param", authParam);
             this.service.refreshAuth(bundle, callback);
         } catch (Exception ex) {
             PalmUtils.LOG.e(Log.getStackTraceString(ex));
+            this.service = null;
+            context.unbindService(this);
             if (this.listener != null) {
                 this.listener.onSignOut(-109);
             }
