@@ -105,8 +105,30 @@ public class SignInTest {
     }
 
     @Test
+    public void accountAppVersionsCompareAsNumbers() throws Exception {
+        init(new PalmAuthParam.Builder());
+        Device.installAccountApp(app, "1.0.10");
+        Recorder<Void> silent = new Recorder<>();
+        palmID.authorize(app, true, silent);
+        Device.settle();
+        assertEquals(List.of("failure 40105"), silent.heard);
+
+        Device.installAccountApp(app, "1.0.0.10");
+        AccountApp.signedInId = "xn-1";
+        Recorder<Void> listener = new Recorder<>();
+        palmID.authorize(app, listener);
+        Device.settle();
+        assertEquals(List.of("success"), listener.heard);
+    }
+
+    @Test
     public void failuresReachTheListener() throws Exception {
         init(new PalmAuthParam.Builder());
+        Recorder<Void> noApp = new Recorder<>();
+        palmID.authorize(app, noApp);
+        Device.settle();
+        assertEquals(List.of("failure 40102"), noApp.heard);
+
         Device.installAccountApp(app, "1.0.2.05");
         Recorder<Void> appSignedOut = new Recorder<>();
         palmID.authorize(app, appSignedOut);
@@ -136,6 +158,11 @@ public class SignInTest {
                     public void refreshAuth(Bundle extras, AuthResponse callback) {
                     }
                 });
+        Recorder<Void> noInAppFlow = new Recorder<>();
+        palmID.authorize(app, noInAppFlow);
+        Device.settle();
+        assertEquals(List.of("failure 49999"), noInAppFlow.heard);
+
         ((PalmIdImpl) palmID).fullSdk = true;
 
         Recorder<Void> listener = new Recorder<>();
@@ -178,5 +205,13 @@ public class SignInTest {
         assertTrue(status.heard.isEmpty());
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        // With the in-app flow but no auth service to bind, the failure still reaches the listener.
+        ((PalmIdImpl) palmID).fullSdk = true;
+        shadowOf(app).declareActionUnbindable("intent.action.PALM_ACCOUNT_AUTH");
+        Recorder<Void> unbound = new Recorder<>();
+        palmID.authorize(app, unbound);
+        Device.settle();
+        assertEquals(List.of("failure 40102"), unbound.heard);
     }
 }
