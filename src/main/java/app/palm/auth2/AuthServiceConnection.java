@@ -54,8 +54,10 @@ public class AuthServiceConnection implements ServiceConnection {
             authService.authorize(extras, responseCallback);
         } catch (Exception e) {
             PalmUtils.LOG.e(Log.getStackTraceString(e));
-            remoteService = null;
-            context.unbindService(this);
+            if (remoteService != null) {
+                remoteService = null;
+                context.unbindService(this);
+            }
             if (listener != null) {
                 listener.onFailure(40102, "remote exception");
             }

@@ -82,8 +82,10 @@ public class AuthServiceConnection2 implements ServiceConnection {
             this.service.refreshAuth(bundle, callback);
         } catch (Exception ex) {
             PalmUtils.LOG.e(Log.getStackTraceString(ex));
-            this.service = null;
-            context.unbindService(this);
+            if (this.service != null) {
+                this.service = null;
+                context.unbindService(this);
+            }
             if (this.listener != null) {
                 this.listener.onSignOut(-109);
             }
