@@ -57,7 +57,7 @@ public class PalmIdImpl extends PalmID {
      */
     public final Context appContext;
     public final PalmAuthParam authParam;
-    public PalmIdChangeReceiver sessionManager;
+    public PalmIdChangeReceiver changeReceiver;
     public boolean fullSdk = false;
     /**
      * Decided once in initSdk. Later calls use it to pick between direct XNManager access and the
@@ -133,7 +133,7 @@ public class PalmIdImpl extends PalmID {
             try {
                 // API 28 added Application.getProcessName(). Older releases have to find their own
                 // pid in the running-process list.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     currentProcessName = Application.getProcessName();
                 } else {
                     int myPid = android.os.Process.myPid();
@@ -172,7 +172,7 @@ public class PalmIdImpl extends PalmID {
         }
 
         // Only the main process starts the background init, registers broadcast receivers and owns
-        // sessionManager. In other processes sessionManager stays null.
+        // changeReceiver. In other processes changeReceiver stays null.
         if (mainProcess) {
             // 初始化在子线程中执行
             SharedExecutor.getInstance().executor.execute(new Runnable() {
@@ -181,7 +181,7 @@ public class PalmIdImpl extends PalmID {
                     // The server mode is set on the worker thread here. In non-main processes it
                     // is set synchronously in the else branch.
                     PalmConstants.SERVER_MODE = authParam.getServerMode();
-                    getAndroidServiceLogUrl(appContext);
+                    fetchCloudConfig(appContext);
                     // Lite mode has to be enabled before applyKey, so the key is applied in the
                     // right mode.
                     if (!fullSdk) {
@@ -243,17 +243,17 @@ public class PalmIdImpl extends PalmID {
                 }
             });
 
-            sessionManager = new PalmIdChangeReceiver(authParam);
+            changeReceiver = new PalmIdChangeReceiver(authParam);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("intent.action.PALM_ID_CHANGE");
             // The same filter object is reused. The system receiver registration happens before
             // SILENT_LOGOUT is added, so that action is only received through the in-process
             // LocalBroadcastManager.
             if (!authParam.ignorePalmApp()) {
-                appContext.registerReceiver(sessionManager, intentFilter);
+                appContext.registerReceiver(changeReceiver, intentFilter);
             }
             intentFilter.addAction("intent.action.SILENT_LOGOUT");
-            LocalBroadcastManager.getInstance(appContext).registerReceiver(sessionManager, intentFilter);
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(changeReceiver, intentFilter);
             // A new filter keeps the refresh triggers (time tick and connectivity change) apart
             // from the session actions.
             intentFilter = new IntentFilter();
@@ -274,26 +274,26 @@ public class PalmIdImpl extends PalmID {
      * and was stored within the last 24 hours, the method returns without any request. Every
      * failure is ignored and nothing is thrown.
      */
-    private void getAndroidServiceLogUrl(final Context context) {
+    private void fetchCloudConfig(final Context context) {
         SharedPreferences sharedPreferences;
         Map<String, Object> params;
         Map<String, String> headers;
         HttpClient httpClient;
         try {
             // 一天最多请求一次
-            Context context1 = context;
+            Context storageContext = context;
             // Before the user unlocks, credential-protected storage cannot be used.
             // Device-protected storage is used instead, so the preferences file can still open.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
-                    !((UserManager) context1.getSystemService(Context.USER_SERVICE)).isUserUnlocked()) {
-                context1 = context.createDeviceProtectedStorageContext();
+                    !((UserManager) storageContext.getSystemService(Context.USER_SERVICE)).isUserUnlocked()) {
+                storageContext = context.createDeviceProtectedStorageContext();
             }
-            sharedPreferences = context1.getSharedPreferences("palm_config", Context.MODE_PRIVATE);
-            String logUrl = sharedPreferences.getString("palm_app_array", null);
+            sharedPreferences = storageContext.getSharedPreferences("palm_config", Context.MODE_PRIVATE);
+            String palmAppArray = sharedPreferences.getString("palm_app_array", null);
             long lastRequest = sharedPreferences.getLong("palm_update_time", 0);
             // Math.abs also treats a timestamp in the future, from a clock moved back, as fresh if
             // it is within a day. 24*60*60*1000 = 86,400,000 ms, which still fits in an int.
-            if (logUrl != null && Math.abs(System.currentTimeMillis() - lastRequest) <= 24 * 60 * 60 * 1000) {
+            if (palmAppArray != null && Math.abs(System.currentTimeMillis() - lastRequest) <= 24 * 60 * 60 * 1000) {
                 return;
             }
             if (!PalmUtils.isNetworkAvailable(context)) {
@@ -309,27 +309,27 @@ public class PalmIdImpl extends PalmID {
             return;
         }
 
-        // temp stays null when the request throws, and then nothing is written.
-        String temp = null;
+        // config stays null when the request throws, and then nothing is written.
+        String config = null;
         try {
-            temp = httpClient.request(httpClient.baseUrl() + "/app/cloud/config", headers, params);
+            config = httpClient.request(httpClient.baseUrl() + "/app/cloud/config", headers, params);
         } catch (Exception e) {
             PalmUtils.LOG.e(Log.getStackTraceString(e));
         }
 
-        if (temp != null) {
+        if (config != null) {
             try {
-                JSONObject tempObject = new JSONObject(temp);
-                JSONArray jsonArray = tempObject.getJSONArray("cloudClientConfigs");
+                JSONObject configObject = new JSONObject(config);
+                JSONArray jsonArray = configObject.getJSONArray("cloudClientConfigs");
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // The whole response is stored even when no type-17 entry exists. In that case
                 // palm_update_time is not updated, so the next init asks again.
-                editor.putString("cloudClientConfigs", temp);
+                editor.putString("cloudClientConfigs", config);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
                     if (object.getInt("type") == 17) {
-                        JSONObject androidLogUrl = object.getJSONObject("configMap");
-                        editor.putString("palm_app_array", androidLogUrl.toString()).
+                        JSONObject configMap = object.getJSONObject("configMap");
+                        editor.putString("palm_app_array", configMap.toString()).
                                 putLong("palm_update_time", System.currentTimeMillis());
                         break;
                     }
@@ -382,7 +382,7 @@ public class PalmIdImpl extends PalmID {
     }
 
     @Override
-    public void authorize(Context activity, boolean useIntent, IPalmAuthListener authListener) {
+    public void authorize(Context activity, boolean silent, IPalmAuthListener authListener) {
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.15");
@@ -413,7 +413,7 @@ public class PalmIdImpl extends PalmID {
             if (mainProcess) {
                 XNManager.getInstance().applyKey(appContext, authParam.getAppid(), authParam.getServerMode());
             }
-            SharedExecutor.getInstance().executor.execute(new AuthStartTask(this, authAdapter, bundle, useIntent));
+            SharedExecutor.getInstance().executor.execute(new AuthStartTask(this, authAdapter, bundle, silent));
         }
     }
 
@@ -526,7 +526,7 @@ public class PalmIdImpl extends PalmID {
         if (XNManager.getInstance().isLogged(appContext)) {
             if (apiListener != null) {
                 // Setting this replaces any listener from an earlier logout that is still pending.
-                sessionManager.apiListener = apiListener;
+                changeReceiver.apiListener = apiListener;
             }
             PalmUtils.LOG.d("logout");
             XNManager.getInstance().silentLogout(appContext, false);
@@ -566,7 +566,7 @@ public class PalmIdImpl extends PalmID {
 
         if (XNManager.getInstance().isLogged(appContext)) {
             if (apiListener != null) {
-                sessionManager.apiListener = apiListener;
+                changeReceiver.apiListener = apiListener;
             }
             PalmUtils.LOG.d("logout");
             XNManager.getInstance().silentLogout(appContext, isForce);
@@ -579,15 +579,15 @@ public class PalmIdImpl extends PalmID {
     }
 
     @Override
-    public void callOpenApi(String param1, String param2, Map<String, Object> map, final IPalmApiListener<String> apiListener) {
+    public void callOpenApi(String url, String token, Map<String, Object> params, final IPalmApiListener<String> apiListener) {
         Bundle bundle = new Bundle();
         bundle.putString("appid", authParam.getAppid());
         bundle.putString("version", "2.0.0.15");
-        bundle.putString("param", param1);
+        bundle.putString("param", url);
         AthenaCust athenaCust = new AthenaCust("sdk_openapi", 7710);
         athenaCust.trackCommon(bundle, null).submit();
 
-        if (TextUtils.isEmpty(param1) || TextUtils.isEmpty(param2)) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(token)) {
             if (apiListener != null) {
                 apiListener.onFailure(40101, "invalid arguments");
             }
@@ -612,14 +612,14 @@ public class PalmIdImpl extends PalmID {
         }
 
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + param2);
+        headers.put("Authorization", "Bearer " + token);
         headers.put("Client-ID", authParam.getAppid());
 
-        HttpClient.getInstance().request(param1, headers, map, new HttpCallback<String>() {
+        HttpClient.getInstance().request(url, headers, params, new HttpCallback<String>() {
             @Override
-            public void onSuccess(String par) {
+            public void onSuccess(String response) {
                 if (apiListener != null) {
-                    apiListener.onSuccess(par);
+                    apiListener.onSuccess(response);
                 }
                 bundle.putString("ti_s_result", "success");
 
@@ -628,12 +628,12 @@ public class PalmIdImpl extends PalmID {
             }
 
             @Override
-            public void onFailure(int p1, String p2) {
+            public void onFailure(int errorCode, String errorMessage) {
                 if (apiListener != null) {
-                    apiListener.onFailure(p1, p2);
+                    apiListener.onFailure(errorCode, errorMessage);
                 }
                 bundle.putString("ti_s_result", "failure");
-                bundle.putInt("errcode", p1);
+                bundle.putInt("errcode", errorCode);
 
                 AthenaCust athenaCust = new AthenaCust("sdk_openapi_callback", 7710);
                 athenaCust.trackCommon(bundle, null).submit();
@@ -723,12 +723,12 @@ public class PalmIdImpl extends PalmID {
 
         XNManager.getInstance().getLoginRecord(appContext, 0, new IPalmApiListener<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 try {
-                    if (TextUtils.isEmpty(s)) {
+                    if (TextUtils.isEmpty(response)) {
                         apiListener.onSuccess(null);
                     } else {
-                        apiListener.onSuccess(new Gson().fromJson(s, LoginRecord.class));
+                        apiListener.onSuccess(new Gson().fromJson(response, LoginRecord.class));
                     }
                 } catch (Exception e) {
                     apiListener.onFailure(40104, e.getMessage());
@@ -751,12 +751,12 @@ public class PalmIdImpl extends PalmID {
 
         XNManager.getInstance().getLoginRecord(appContext, 1, new IPalmApiListener<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 try {
-                    if (TextUtils.isEmpty(s)) {
+                    if (TextUtils.isEmpty(response)) {
                         apiListener.onSuccess(0L);
                     } else {
-                        apiListener.onSuccess(Long.valueOf(s));
+                        apiListener.onSuccess(Long.valueOf(response));
                     }
                 } catch (Exception e) {
                     apiListener.onFailure(40104, e.getMessage());
@@ -827,8 +827,8 @@ public class PalmIdImpl extends PalmID {
             }
             // One listener that throws stops delivery to the listeners after it, because the catch
             // is outside the loop.
-            for (IPalmProfileListener mProfileListener : profileListeners) {
-                mProfileListener.onChanged(newProfile);
+            for (IPalmProfileListener profileListener : profileListeners) {
+                profileListener.onChanged(newProfile);
             }
         } catch (Exception e) {
             PalmUtils.LOG.d(Log.getStackTraceString(e));
@@ -837,8 +837,8 @@ public class PalmIdImpl extends PalmID {
 
     public void notifyLoggedListeners(boolean isLogged) {
         try {
-            for (IPalmLoggedListener mLoggedListener : loggedListeners) {
-                mLoggedListener.onChanged(isLogged);
+            for (IPalmLoggedListener loggedListener : loggedListeners) {
+                loggedListener.onChanged(isLogged);
             }
         } catch (Exception e) {
             PalmUtils.LOG.d(Log.getStackTraceString(e));
