@@ -43,7 +43,7 @@ public class UninitializedPalmId extends PalmID{
     }
 
     @Override
-    public void callOpenApi(String s, String s1, Map<String, Object> map, IPalmApiListener<String> listener) {
+    public void callOpenApi(String url, String token, Map<String, Object> params, IPalmApiListener<String> listener) {
         PalmUtils.LOG.e("Please call the initialization method first");
     }
 
@@ -102,12 +102,12 @@ public class UninitializedPalmId extends PalmID{
     }
 
     @Override
-    public void openPalmCenter(Activity activity, String s) {
+    public void openPalmCenter(Activity activity, String param) {
         PalmUtils.LOG.e("Please call the initialization method first");
     }
 
     @Override
-    public void openUserProfile(Activity activity, String s) {
+    public void openUserProfile(Activity activity, String param) {
         PalmUtils.LOG.e("Please call the initialization method first");
     }
 
@@ -117,7 +117,7 @@ public class UninitializedPalmId extends PalmID{
     }
 
     @Override
-    public void openBindingPhone(Activity activity, String s) {
+    public void openBindingPhone(Activity activity, String param) {
         PalmUtils.LOG.e("Please call the initialization method first");
     }
 
@@ -130,7 +130,7 @@ public class UninitializedPalmId extends PalmID{
     }
 
     @Override
-    public void logout(boolean b, IPalmApiListener<Boolean> listener) {
+    public void logout(boolean isForce, IPalmApiListener<Boolean> listener) {
         PalmUtils.LOG.e("Please call the initialization method first");
     }
 }

@@ -96,10 +96,10 @@ public class PalmIdChangeReceiver extends BroadcastReceiver {
         } else if ("intent.action.SILENT_LOGOUT".equals(action)) {
             // An error_code extra marks a failed logout; the stored link is then kept.
             if (intent.hasExtra("error_code")) {
-                int error_code = intent.getIntExtra("error_code", -1);
-                String error_message = intent.getStringExtra("error_message");
+                int errorCode = intent.getIntExtra("error_code", -1);
+                String errorMessage = intent.getStringExtra("error_message");
                 if (apiListener != null) {
-                    apiListener.onFailure(error_code, error_message);
+                    apiListener.onFailure(errorCode, errorMessage);
                     apiListener = null;
                 }
             } else {

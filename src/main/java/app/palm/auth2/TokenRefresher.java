@@ -38,16 +38,16 @@ public class TokenRefresher {
     }
 
     /**
-     * Network or not-logged-in failures are reported through l with codes 40104 and 40105; other
-     * exceptions are only logged, and l is not called. isSync only matters for the logged-in path;
+     * Network or not-logged-in failures are reported through listener with codes 40104 and 40105; other
+     * exceptions are only logged, and listener is not called. isSync only matters for the logged-in path;
      * the tudc conversion always runs on the executor.
      */
-    public void refreshTokenIfNeeded(final PalmID.IPalmApiListener<String> l, boolean isSync) {
+    public void refreshTokenIfNeeded(final PalmID.IPalmApiListener<String> listener, boolean isSync) {
         try {
             if (!PalmUtils.isNetworkAvailable(appContext)) {
                 PalmUtils.LOG.d("refreshIfNeed network unavailable");
-                if (l != null) {
-                    l.onFailure(40104, "network unavailable");
+                if (listener != null) {
+                    listener.onFailure(40104, "network unavailable");
                 }
                 return;
             }
@@ -55,19 +55,19 @@ public class TokenRefresher {
             PalmUtils.LOG.d("refreshIfNeed isLogged = " + isLogged + " isSync = " + isSync);
             if (isLogged) {
                 if (isSync) {
-                    XNManager.getInstance().refreshToken(appContext, (String) null, l);
+                    XNManager.getInstance().refreshToken(appContext, (String) null, listener);
                 } else {
                     SharedExecutor.getInstance().executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            XNManager.getInstance().refreshToken(appContext, (String) null, l);
+                            XNManager.getInstance().refreshToken(appContext, (String) null, listener);
                         }
                     });
                 }
             } else {
                 // With no XN login, an authorized legacy tudc token is traded for an XN token in
                 // the background. The tudc token is cleared whether or not the exchange works, so
-                // it is tried only once. In that case l is never called.
+                // it is tried only once. In that case listener is never called.
                 if (this.authParam != null && this.authParam.hasTudc()) {
                     final TokenManager tokenManager = TokenManager.getInstance(this.authParam.getTudcSpName());
                     if (tokenManager.isAuthorized(appContext)) {
@@ -87,13 +87,13 @@ public class TokenRefresher {
                             }
                         });
                     } else {
-                        if (l != null) {
-                            l.onFailure(40105, "not login");
+                        if (listener != null) {
+                            listener.onFailure(40105, "not login");
                         }
                     }
                 } else {
-                    if (l != null) {
-                        l.onFailure(40105, "not login");
+                    if (listener != null) {
+                        listener.onFailure(40105, "not login");
                     }
                 }
             }

@@ -83,21 +83,21 @@ public class PalmUtils {
     public static Bundle parseQueryParams(String query) {
         Bundle params = new Bundle();
         if (query != null) {
-            String[] paramArray = query.split("&");
-            for (int i = 0; i < paramArray.length; i++) {
-                String[] tmpArray = paramArray[i].split("=", 2);
-                if (tmpArray.length == 0) {
+            String[] pairs = query.split("&");
+            for (int i = 0; i < pairs.length; i++) {
+                String[] pair = pairs[i].split("=", 2);
+                if (pair.length == 0) {
                     continue;
                 }
                 try {
-                    String key = URLDecoder.decode(tmpArray[0], "UTF-8");
+                    String key = URLDecoder.decode(pair[0], "UTF-8");
                     if (TextUtils.isEmpty(key)) {
                         continue;
                     }
 
                     String value = "";
-                    if (tmpArray.length == 2) {
-                        value = URLDecoder.decode(tmpArray[1], "UTF-8");
+                    if (pair.length == 2) {
+                        value = URLDecoder.decode(pair[1], "UTF-8");
                     }
                     params.putString(key, value);
                 } catch (Exception e) {
@@ -129,11 +129,11 @@ public class PalmUtils {
     }
 
     public static String randomAlphanumeric(int length) {
-        char[] routes = "0123456789abcdefghijklmnopqrstuvwxyz".toCharArray();
+        char[] chars = "0123456789abcdefghijklmnopqrstuvwxyz".toCharArray();
         Random random = new Random();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) {
-            sb.append(routes[random.nextInt(routes.length)]);
+            sb.append(chars[random.nextInt(chars.length)]);
         }
         return sb.toString();
     }
@@ -185,19 +185,19 @@ public class PalmUtils {
         map.put("mcc", mcc);
 
         //获取系统版本号os_product.version
-        String os_product_version = null;
+        String osVersion = null;
         try {
             Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
             Method method = systemPropertiesClass.getMethod("get", String.class, String.class);
-            os_product_version = (String) method.invoke(null, "ro.tranos.version", "");
-            if (TextUtils.isEmpty(os_product_version)) {
-                os_product_version = (String) method.invoke(null, "ro.os_product.version", "");
+            osVersion = (String) method.invoke(null, "ro.tranos.version", "");
+            if (TextUtils.isEmpty(osVersion)) {
+                osVersion = (String) method.invoke(null, "ro.os_product.version", "");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            os_product_version = "";
+            osVersion = "";
         }
-        map.put("osVersion", os_product_version);
+        map.put("osVersion", osVersion);
         map.put("buildNumber", Build.DISPLAY);
 
         map.put("androidVersion", Build.VERSION.RELEASE);
