@@ -97,10 +97,7 @@ public interface AuthResponse extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = remote.transact(TRANSACTION_onCancel, _data, _reply, 0);
-                    if (!_status) {
-                        int unused = AuthResponseStub.defaultCode;
-                    }
+                    remote.transact(TRANSACTION_onCancel, _data, _reply, 0);
                     // Rethrows any exception the remote side wrote into the reply.
                     _reply.readException();
                 } finally {
@@ -121,10 +118,7 @@ public interface AuthResponse extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    boolean _status = remote.transact(TRANSACTION_onAuthResult, _data, _reply, 0);
-                    if (!_status) {
-                        int unused = AuthResponseStub.defaultCode;
-                    }
+                    remote.transact(TRANSACTION_onAuthResult, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -132,8 +126,5 @@ public interface AuthResponse extends IInterface {
                 }
             }
         }
-
-        public static int defaultCode;
-
     }
 }

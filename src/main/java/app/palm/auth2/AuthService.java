@@ -102,10 +102,7 @@ public interface AuthService extends IInterface {
                     // The cast means only AuthResponseStub callbacks can be passed; any other
                     // implementation throws ClassCastException.
                     _data.writeStrongBinder(resultCallback != null ? (AuthResponse.AuthResponseStub) resultCallback : null);
-                    boolean _status = remote.transact(TRANSACTION_authorize, _data, _reply, 0);
-                    if (!_status) {
-                        int unused = AuthServiceStub.defaultCode;
-                    }
+                    remote.transact(TRANSACTION_authorize, _data, _reply, 0);
                     // Rethrows an exception raised by the remote implementation.
                     _reply.readException();
                 } finally {
@@ -125,10 +122,7 @@ public interface AuthService extends IInterface {
                     _data.writeInt(1);
                     bundle.writeToParcel(_data, 0);
                     _data.writeStrongBinder(callback != null ? (AuthResponse.AuthResponseStub) callback : null);
-                    boolean _status = remote.transact(TRANSACTION_refreshAuth, _data, _reply, 0);
-                    if (!_status) {
-                        int unused = AuthServiceStub.defaultCode;
-                    }
+                    remote.transact(TRANSACTION_refreshAuth, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -136,7 +130,5 @@ public interface AuthService extends IInterface {
                 }
             }
         }
-
-        public static int defaultCode;
     }
 }
