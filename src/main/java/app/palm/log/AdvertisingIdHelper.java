@@ -18,55 +18,47 @@ public class AdvertisingIdHelper {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Cannot be called from the main thread");
         }
-        try {
-            context.getPackageManager().getPackageInfo("com.android.vending", 0);
-        } catch (Exception e) {
-            throw e;
-        }
+        context.getPackageManager().getPackageInfo("com.android.vending", 0);
         AdServiceConnection connection = new AdServiceConnection();
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
-        try {
-            if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
-                try {
-                    IBinder adBinder = connection.takeBinder();
-                    if (adBinder == null) {
-                        throw new IOException("Google Play connection failed");
-                    }
-                    String advertisingId;
-                    Parcel parcel = null;
-                    Parcel targetParcel = null;
-                    try {
-                        parcel = Parcel.obtain();
-                        targetParcel = Parcel.obtain();
-                        parcel.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                        adBinder.transact(1, parcel, targetParcel, 0);
-                        targetParcel.readException();
-                        advertisingId = targetParcel.readString();
-                    } finally {
-                        targetParcel.recycle();
-                        parcel.recycle();
-                    }
-                    boolean limitAdTracking = false;
-                    try {
-                        parcel = Parcel.obtain();
-                        targetParcel = Parcel.obtain();
-                        parcel.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                        parcel.writeInt(1);
-                        adBinder.transact(2, parcel, targetParcel, 0);
-                        targetParcel.readException();
-                        limitAdTracking = targetParcel.readInt() != 0;
-                    } finally {
-                        targetParcel.recycle();
-                        parcel.recycle();
-                    }
-                    return new AdInfo(advertisingId, limitAdTracking);
-                } finally {
-                    context.unbindService(connection);
+        if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+            try {
+                IBinder adBinder = connection.takeBinder();
+                if (adBinder == null) {
+                    throw new IOException("Google Play connection failed");
                 }
+                String advertisingId;
+                Parcel parcel = null;
+                Parcel targetParcel = null;
+                try {
+                    parcel = Parcel.obtain();
+                    targetParcel = Parcel.obtain();
+                    parcel.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                    adBinder.transact(1, parcel, targetParcel, 0);
+                    targetParcel.readException();
+                    advertisingId = targetParcel.readString();
+                } finally {
+                    targetParcel.recycle();
+                    parcel.recycle();
+                }
+                boolean limitAdTracking = false;
+                try {
+                    parcel = Parcel.obtain();
+                    targetParcel = Parcel.obtain();
+                    parcel.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                    parcel.writeInt(1);
+                    adBinder.transact(2, parcel, targetParcel, 0);
+                    targetParcel.readException();
+                    limitAdTracking = targetParcel.readInt() != 0;
+                } finally {
+                    targetParcel.recycle();
+                    parcel.recycle();
+                }
+                return new AdInfo(advertisingId, limitAdTracking);
+            } finally {
+                context.unbindService(connection);
             }
-        } catch (Exception e) {
-            throw e;
         }
         throw new IOException("Google Play connection failed");
     }
