@@ -49,9 +49,8 @@ public class AuthServiceConnection implements ServiceConnection {
         try {
             // Any failure here, including a RemoteException from authorize, unbinds and is reported
             // as 40102 instead of being thrown to the framework.
-            AuthService authService = AuthService.AuthServiceStub.asInterface(service);
-            this.remoteService = authService;
-            authService.authorize(extras, responseCallback);
+            remoteService = AuthService.AuthServiceStub.asInterface(service);
+            remoteService.authorize(extras, responseCallback);
         } catch (Exception e) {
             PalmUtils.LOG.e(Log.getStackTraceString(e));
             if (remoteService != null) {

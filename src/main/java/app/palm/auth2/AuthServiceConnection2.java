@@ -125,8 +125,7 @@ public class AuthServiceConnection2 implements ServiceConnection {
             bundle.setClassLoader(AuthServiceConnection2.class.getClassLoader());
             // A "status" key means the service reports a failure; without it the bundle holds a
             // login result.
-            boolean containsKey = bundle.containsKey("status");
-            if (!containsKey) {
+            if (!bundle.containsKey("status")) {
                 String loggedId = bundle.getString("logged_id");
                 String storedLinkedId = StoreHelper.getInstance(context).storeManager.loadString("linked_id");
                 PalmUtils.LOG.d("setResult linkedId = " + storedLinkedId + " loggedId = " + loggedId);
