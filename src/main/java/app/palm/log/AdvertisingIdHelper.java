@@ -35,7 +35,7 @@ public class AdvertisingIdHelper {
                     parcel = Parcel.obtain();
                     targetParcel = Parcel.obtain();
                     parcel.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                    adBinder.transact(1, parcel, targetParcel, 0);
+                    adBinder.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, targetParcel, 0);
                     targetParcel.readException();
                     advertisingId = targetParcel.readString();
                 } finally {
@@ -48,7 +48,7 @@ public class AdvertisingIdHelper {
                     targetParcel = Parcel.obtain();
                     parcel.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                     parcel.writeInt(1);
-                    adBinder.transact(2, parcel, targetParcel, 0);
+                    adBinder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, parcel, targetParcel, 0);
                     targetParcel.readException();
                     limitAdTracking = targetParcel.readInt() != 0;
                 } finally {
