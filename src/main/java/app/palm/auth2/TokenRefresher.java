@@ -38,9 +38,9 @@ public class TokenRefresher {
     }
 
     /**
-     * Network or not-logged-in failures are reported through listener with codes 40104 and 40105; other
-     * exceptions are only logged, and listener is not called. isSync only matters for the logged-in path;
-     * the tudc conversion always runs on the executor.
+     * Network or not-logged-in failures are reported through listener with codes 40104 and 40105;
+     * other exceptions are only logged, and listener is not called. isSync only matters for the
+     * logged-in path; the tudc conversion always runs on the executor.
      */
     public void refreshTokenIfNeeded(final PalmID.IPalmApiListener<String> listener, boolean isSync) {
         try {
